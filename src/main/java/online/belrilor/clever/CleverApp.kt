@@ -1,0 +1,6 @@
+package online.belrilor.clever
+
+import android.app.Application
+
+/** Application entry point. */
+class CleverApp : Application()

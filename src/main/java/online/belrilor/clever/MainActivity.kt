@@ -1,0 +1,186 @@
+package online.belrilor.clever
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Button
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.unit.dp
+import online.belrilor.clever.vpn.VpnStatus
+
+/**
+ * Stateless form: every edit goes through onChange with the keys "login", "password", "name" or
+ * "pairCode", which the handler must match.
+ */
+@Composable
+fun AuthScreen(
+    state: UiState,
+    onLogin: () -> Unit,
+    onRegister: () -> Unit,
+    onPair: () -> Unit,
+    onChange: (field: String, value: String) -> Unit
+) {
+    Column(
+        modifier = Modifier
+            .fillMaxSize()
+            .verticalScroll(rememberScrollState())
+            .padding(24.dp),
+        verticalArrangement = Arrangement.spacedBy(12.dp),
+        horizontalAlignment = Alignment.Start
+    ) {
+        Text("Клевер VPN", style = MaterialTheme.typography.headlineMedium)
+        Text("Почта или телефон. Telegram не нужен.")
+        OutlinedTextField(
+            value = state.login,
+            onValueChange = { onChange("login", it) },
+            modifier = Modifier.fillMaxWidth(),
+            label = { Text("Email или +79990000000") },
+            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email)
+        )
+        OutlinedTextField(
+            value = state.password,
+            onValueChange = { onChange("password", it) },
+            modifier = Modifier.fillMaxWidth(),
+            label = { Text("Пароль") },
+            visualTransformation = PasswordVisualTransformation()
+        )
+        // Shown for both actions, though its label says it is used only when registering.
+        OutlinedTextField(
+            value = state.name,
+            onValueChange = { onChange("name", it) },
+            modifier = Modifier.fillMaxWidth(),
+            label = { Text("Имя (при регистрации)") }
+        )
+        // The error line takes space only when the message is not blank.
+        if (state.error.isNotBlank()) {
+            Text(state.error, color = MaterialTheme.colorScheme.error)
+        }
+        // Register, login and pair are disabled while busy so only one auth request runs at a
+        // time.
+        Button(
+            onClick = onRegister,
+            modifier = Modifier.fillMaxWidth(),
+            enabled = !state.busy
+        ) { Text("Зарегистрироваться") }
+        OutlinedButton(
+            onClick = onLogin,
+            modifier = Modifier.fillMaxWidth(),
+            enabled = !state.busy
+        ) { Text("Войти") }
+        Spacer(Modifier.height(12.dp))
+        Text("Подписка уже есть в боте?")
+        OutlinedTextField(
+            value = state.pairCode,
+            onValueChange = { onChange("pairCode", it) },
+            modifier = Modifier.fillMaxWidth(),
+            label = { Text("Код привязки") }
+        )
+        TextButton(onClick = onPair, enabled = !state.busy) {
+            Text("Привязать подписку из бота")
+        }
+    }
+}
+
+@Composable
+fun HomeScreen(
+    state: UiState,
+    onTrial: () -> Unit,
+    onPay: (tariffId: String, method: String) -> Unit,
+    onConnect: () -> Unit,
+    onDisconnect: () -> Unit,
+    onRefresh: () -> Unit,
+    onLogout: () -> Unit,
+    onOpenSupport: () -> Unit
+) {
+    Column(
+        modifier = Modifier
+            .fillMaxSize()
+            .verticalScroll(rememberScrollState())
+            .padding(24.dp),
+        verticalArrangement = Arrangement.spacedBy(12.dp),
+        horizontalAlignment = Alignment.Start
+    ) {
+        // A blank name falls back to a generic greeting.
+        Text(
+            "Привет, ${state.name.ifBlank { "друг" }}",
+            style = MaterialTheme.typography.headlineSmall
+        )
+        if (state.subscriptionActive) {
+            // A blank expiry date shows a dash.
+            Text("Подписка до ${state.expiresAt.ifBlank { "—" }}")
+            // Any phase other than Connected or Connecting, including errors, shows the connect
+            // prompt.
+            when (state.vpnPhase) {
+                VpnStatus.Phase.Connected -> Text("VPN включён")
+                VpnStatus.Phase.Connecting -> Text("Подключаем…")
+                else -> Text("Нажмите «Подключить» — туннель поднимется сам.")
+            }
+        } else {
+            Text("Подписки нет. Возьмите пробный день или тариф.")
+        }
+        if (state.error.isNotBlank()) {
+            Text(state.error, color = MaterialTheme.colorScheme.error)
+        }
+
+        // Connect and Disconnect appear only with an active subscription; without one only trial
+        // and tariffs are offered.
+        if (state.subscriptionActive) {
+            // Inside the Connected branch this flag is false, so Disconnect stays enabled and,
+            // unlike Connect, is not gated by busy; a tunnel can be stopped while a request is
+            // pending.
+            val connecting = state.vpnPhase == VpnStatus.Phase.Connecting
+            if (state.vpnPhase == VpnStatus.Phase.Connected) {
+                OutlinedButton(
+                    onClick = onDisconnect,
+                    modifier = Modifier.fillMaxWidth(),
+                    enabled = !connecting
+                ) { Text("Отключить") }
+            } else {
+                // Connect is disabled both during Connecting and while busy, so a second start
+                // cannot be sent.
+                Button(
+                    onClick = onConnect,
+                    modifier = Modifier.fillMaxWidth(),
+                    enabled = !connecting && !state.busy
+                ) { Text(if (connecting) "Подключение…" else "Подключить") }
+            }
+        }
+
+        if (state.trialAvailable) {
+            Button(
+                onClick = onTrial,
+                modifier = Modifier.fillMaxWidth(),
+                enabled = !state.busy
+            ) { Text("Пробный день") }
+        }
+        // Each tariff gets one button and always pays with method "sbp"; an empty list shows no
+        // payment buttons.
+        state.tariffs.forEach { t ->
+            OutlinedButton(
+                onClick = { onPay(t.id, "sbp") },
+                modifier = Modifier.fillMaxWidth(),
+                enabled = !state.busy
+            ) { Text("${t.title} · ${t.priceRub} ₽ · СБП") }
+        }
+        TextButton(onClick = onRefresh, enabled = !state.busy) { Text("Обновить статус") }
+        // Support and logout stay enabled while busy.
+        TextButton(onClick = onOpenSupport) { Text("Поддержка") }
+        TextButton(onClick = onLogout) { Text("Выйти") }
+    }
+}

@@ -1,0 +1,3 @@
+package online.belrilor.clever
+
+enum class Screen { Welcome, TelegramWait, Home }
