@@ -7,7 +7,7 @@ import online.belrilor.clever.api.AppUpdate
 /**
  * Downloads the APK of an [AppUpdate].
  */
-private suspend fun fetchUpdateFile(
+internal suspend fun fetchUpdateFile(
     model: CleverViewModel,
     update: AppUpdate,
 ): File? = model.fetchApk(update.apkUrl)

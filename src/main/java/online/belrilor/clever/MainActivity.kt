@@ -1,5 +1,20 @@
 package online.belrilor.clever
 
+import android.Manifest
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.net.VpnService
+import android.os.Build
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.activity.viewModels
+import androidx.core.content.FileProvider
+import java.io.File
+import java.util.UUID
+import online.belrilor.clever.vpn.CleverVpnService
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
@@ -23,6 +38,82 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import online.belrilor.clever.vpn.VpnStatus
+
+class MainActivity : ComponentActivity() {
+    val viewModel: CleverViewModel by viewModels()
+
+    private val vpnPermission = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
+        if (it.resultCode == RESULT_OK) CleverVpnService.start(this) else viewModel.vpnDenied()
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Called directly: the compiled class lacks the generic Function2 bridge setContent would call.
+        val content = OnCreateContent(this)
+        setContent { content() }
+        handleLink(intent)
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        handleLink(intent)
+    }
+
+    /** clevervpn://google?id_token=... (or error=...) is Google's answer; any other link may carry a referral. */
+    private fun handleLink(intent: Intent?) {
+        val uri = intent?.data ?: return
+        if (uri.scheme == "clevervpn" && uri.host == "google") {
+            val idToken = uri.getQueryParameter("id_token")
+            if (!idToken.isNullOrBlank()) viewModel.google(idToken)
+            else viewModel.googleFailed("Google не подтвердил вход: ${uri.getQueryParameter("error").orEmpty()}")
+            return
+        }
+        viewModel.captureReferral(uri.toString())
+    }
+
+    fun openUrl(url: String) {
+        startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+    }
+
+    fun startVpn() {
+        val consent = VpnService.prepare(this)
+        if (consent == null) CleverVpnService.start(this) else vpnPermission.launch(consent)
+    }
+
+    fun installUpdate(file: File) {
+        startActivity(installIntent(this, file))
+    }
+
+    fun openLoginLink() {
+        openUrl(
+            Uri.parse("https://accounts.google.com/o/oauth2/v2/auth").buildUpon()
+                .appendQueryParameter("client_id", BuildConfig.GOOGLE_WEB_CLIENT_ID)
+                .appendQueryParameter("redirect_uri", "clevervpn://google")
+                .appendQueryParameter("response_type", "id_token")
+                .appendQueryParameter("scope", "openid email profile")
+                .appendQueryParameter("nonce", UUID.randomUUID().toString())
+                .build().toString()
+        )
+    }
+
+    /** New users register through the bot: the same Telegram sign-in. */
+    fun openTelegramRegister() {
+        viewModel.startTelegram(::openUrl)
+    }
+
+    fun requestNotificationPermission() {
+        if (Build.VERSION.SDK_INT >= 33) requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 1)
+    }
+}
+
+/** The package installer on the downloaded APK, shared through the FileProvider (R.xml.file_paths). */
+internal fun installIntent(context: Context, file: File): Intent =
+    Intent(Intent.ACTION_VIEW)
+        .setDataAndType(
+            FileProvider.getUriForFile(context, "${context.packageName}.files", file),
+            "application/vnd.android.package-archive",
+        )
+        .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
 
 /**
  * Stateless form: every edit goes through onChange with the keys "login", "password", "name" or

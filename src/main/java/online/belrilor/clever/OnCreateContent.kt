@@ -32,10 +32,10 @@ internal class OnCreateContent(
                 activity.viewModel::installDownloadedUpdate
             }
             val refreshServers = remember(activity.viewModel) { activity.viewModel::refreshServers }
-            val completeOnboarding = remember(activity.viewModel) { activity.viewModel::completeOnboarding }
+            val completeOnboarding = remember(activity.viewModel) { activity.viewModel::dismissKeepAlive }
             val toggleAutorenew = remember(activity.viewModel) { activity.viewModel::toggleAutorenew }
             val checkUpdate = remember(activity.viewModel) { activity.viewModel::checkUpdate }
-            val refreshProfile = remember(activity.viewModel) { activity.viewModel::refreshProfile }
+            val refreshProfile = remember(activity.viewModel) { activity.viewModel::refresh }
             val requestNotifications = remember(activity) { activity::requestNotificationPermission }
             val openTelegramRegister = remember(activity) { activity::openTelegramRegister }
             val checkTelegram = remember(activity) {
@@ -93,6 +93,19 @@ internal class OnCreateContent(
             val keepAliveSettings = remember(activity) {
                 { openKeepAliveSettings(activity) }
             }
+            val register = remember(activity.viewModel) { activity.viewModel::register }
+            val pair = remember(activity.viewModel) { activity.viewModel::pair }
+            val onChange = remember(activity.viewModel) { activity.viewModel::onChange }
+            val openPaywall = remember(activity.viewModel) { activity.viewModel::openPaywall }
+            val closePaywall = remember(activity.viewModel) { activity.viewModel::closePaywall }
+            val openProfile = remember(activity.viewModel) { activity.viewModel::openProfile }
+            val closeProfile = remember(activity.viewModel) { activity.viewModel::closeProfile }
+            val toggleServers = remember(activity.viewModel) { activity.viewModel::toggleServers }
+            val dismissUpdate = remember(activity.viewModel) { activity.viewModel::dismissUpdate }
+            val goWelcome = remember(activity.viewModel) { activity.viewModel::goWelcome }
+            val trial = remember(activity.viewModel) { activity.viewModel::trial }
+            val referralShareText = remember(activity.viewModel) { activity.viewModel::referralShareText }
+            val markReferralCopied = remember(activity.viewModel) { activity.viewModel::markReferralCopied }
 
             // Arguments are positional and many share the type () -> Unit, so swapping two still
             // compiles but wires the wrong action; keep this order in step with CleverRoot's
@@ -120,6 +133,19 @@ internal class OnCreateContent(
                 refreshProfile,
                 requestNotifications,
                 openTelegramRegister,
+                register,
+                pair,
+                onChange,
+                openPaywall,
+                closePaywall,
+                openProfile,
+                closeProfile,
+                toggleServers,
+                dismissUpdate,
+                goWelcome,
+                trial,
+                referralShareText,
+                markReferralCopied,
             )
         }
     }

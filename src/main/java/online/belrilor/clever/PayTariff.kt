@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.update
  * payment and then refreshes the session. For the extra-device tariff the
  * note explains how to use the slot on the second device.
  */
-private suspend fun payTariff(
+internal suspend fun payTariff(
     model: CleverViewModel,
     token: String,
     tariffId: String,
@@ -17,7 +17,7 @@ private suspend fun payTariff(
     // Checked before paying. If extraDevice is null, this is always false.
     val extra = tariffId == model._state.value.extraDevice?.id
     openUrl(model.api.pay(token, tariffId, method))
-    model._state.update { it.copy(showPaywall = false, paymentNote = if (extra)
+    model._state.update { it.copy(showPaywall = false, payHint = if (extra)
         "После оплаты слот появится сам. На втором устройстве войдите тем же Google или Telegram."
         else "После оплаты вернитесь сюда — статус обновится сам.")
     }

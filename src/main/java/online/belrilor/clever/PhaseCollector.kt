@@ -8,7 +8,7 @@ import online.belrilor.clever.vpn.VpnStatus.Phase
 /**
  * Collector that maps a VPN [Phase] into UI state.
  */
-private class PhaseCollector(
+internal class PhaseCollector(
     private val model: CleverViewModel,
 ) : FlowCollector<Phase> {
     override suspend fun emit(value: Phase) {
@@ -16,7 +16,7 @@ private class PhaseCollector(
         val code = VpnStatus.error.value
         model._state.update {
             it.copy(
-                phase = value,
+                vpnPhase = value,
                 error = when (value) {
                     // Error text clears on Connecting or Connected and is kept for other non-error
                     // phases. Once showPaywall is true, it stays true here.

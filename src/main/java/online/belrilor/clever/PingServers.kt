@@ -18,13 +18,13 @@ private suspend fun pingAll(
     targets.associateWith { async { measurePing(it.host, it.port) } }.mapValues { (_, d) -> d.await() }
 }
 
-private suspend fun pingServers(model: CleverViewModel, servers: List<ServerDto>) {
+internal suspend fun pingServers(model: CleverViewModel, servers: List<ServerDto>) {
     // distinct pings a target shared by several servers only once.
     val results = pingAll(servers.flatMap { it.pingTargets() }.distinct())
     // A server with no targets, or none answering, gets -1.
     model._state.update { s ->
         s.copy(servers = s.servers.map { sv ->
-            sv.copy(ping = sv.pingTargets().mapNotNull { results[it] }.minOrNull() ?: -1)
+            sv.copy(pingMs = sv.pingTargets().mapNotNull { results[it] }.minOrNull() ?: -1)
         })
     }
 }

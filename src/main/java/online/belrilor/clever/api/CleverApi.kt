@@ -3,11 +3,15 @@ package online.belrilor.clever.api
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
+import online.belrilor.clever.BuildConfig
+
+private val JSON = "application/json; charset=utf-8".toMediaType()
 
 class CleverApi(
     private val client: OkHttpClient = OkHttpClient.Builder()
@@ -15,7 +19,7 @@ class CleverApi(
         .connectTimeout(20, TimeUnit.SECONDS)
         .readTimeout(40, TimeUnit.SECONDS)
         .build(),
-    private val base: String = "https://backend.example".trimEnd('/'),
+    private val base: String = System.getProperty("clever.api_base", BuildConfig.API_BASE).trimEnd('/'),
 ) {
     /**
      * execute blocks the thread, so every public call moves to the IO dispatcher.
@@ -116,6 +120,10 @@ class CleverApi(
         parseSession(post("/app/v1/trial", JSONObject(), token))
     }
 
+    suspend fun autorenew(token: String, enabled: Boolean): SessionDto = withContext(Dispatchers.IO) {
+        parseSession(post("/app/v1/autorenew", JSONObject().put("enabled", enabled), token))
+    }
+
     suspend fun pay(token: String, tariffId: String, method: String): String = withContext(Dispatchers.IO) {
         val body = JSONObject().put("tariff_id", tariffId).put("method", method)
         post("/app/v1/pay", body, token).getString("pay_url")
@@ -211,12 +219,12 @@ class CleverApi(
         val ref = j.optJSONObject("referral")
         return SessionDto(
             token = j.optString("token").ifBlank { null },
-            name = user.optString("name"),
+            userName = user.optString("name"),
             login = user.optString("login"),
             telegramId = user.optLong("telegram_id"),
             userId = user.optLong("id"),
             trialAvailable = j.optBoolean("trial_available"),
-            active = sub?.optBoolean("active") ?: false,
+            subscriptionActive = sub?.optBoolean("active") ?: false,
             expiresAt = sub?.optString("expires_at") ?: "",
             tariffTitle = sub?.optString("tariff_title") ?: "",
             isTrial = sub?.optBoolean("is_trial") ?: false,
@@ -225,6 +233,7 @@ class CleverApi(
             trafficLimit = sub?.optLong("traffic_limit_bytes") ?: 0L,
             supportUrl = j.optString("support_url"),
             subscriptionUrl = sub?.optString("subscription_url") ?: "",
+            autorenew = sub?.optBoolean("autorenew") ?: false,
             referralLink = ref?.optString("link") ?: "",
             referralInvited = ref?.optInt("invited") ?: 0,
             referralPaid = ref?.optInt("paid") ?: 0,

@@ -20,6 +20,7 @@ data class SessionDto(
     val trafficLimit: Long,
     val supportUrl: String,
     val subscriptionUrl: String,
+    val autorenew: Boolean = false,
     
     // --- ДАННЫЕ РЕФЕРАЛОВ ---
     val referralLink: String = "",

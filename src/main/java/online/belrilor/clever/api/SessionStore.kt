@@ -1,8 +1,19 @@
 package online.belrilor.clever.api
 
 import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
+import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.first
+
+private val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "session")
+private val TOKEN = stringPreferencesKey("token")
+private val SERVER = stringPreferencesKey("server")
+private val SERVERS_OPEN = booleanPreferencesKey("servers_open")
+private val REFERRAL = stringPreferencesKey("referral")
 
 /** Token/server/referral storage. */
 class SessionStore(private val context: Context) {

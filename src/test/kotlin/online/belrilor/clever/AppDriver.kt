@@ -1,0 +1,132 @@
+package online.belrilor.clever
+
+import android.app.Application
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import backend.Backend
+import java.net.URL
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import online.belrilor.clever.api.CleverApi
+import online.belrilor.clever.api.SessionStore
+import online.belrilor.clever.vpn.CleverVpnService
+import online.belrilor.clever.vpn.VpnStatus
+import org.junit.After
+import org.junit.Assert.fail
+import org.junit.Before
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
+import xray.XrayCore
+
+/** Starts the backend stand-in, points the app at it and drives MainActivity from its screen. */
+abstract class AppDriver {
+    lateinit var backend: Backend
+    lateinit var activity: MainActivity
+    val app: Application get() = RuntimeEnvironment.getApplication()
+    val store get() = SessionStore(app)
+    val state get() = activity.viewModel.state.value
+
+    open fun makeBackend() = Backend()
+
+    @Before
+    fun startBackend() {
+        backend = makeBackend().start()
+        System.setProperty("clever.api_base", backend.base)
+        runBlocking { store.clear(); store.clearReferral() }
+        VpnStatus.idle()
+        XrayCore.stop()
+        // Frames come only as the clock moves, else the orbit's endless animation never lets idle() end.
+        ShadowChoreographer.setPaused(true)
+    }
+
+    @After
+    fun stopBackend() = backend.stop()
+
+    fun launch(intent: Intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!): MainActivity {
+        activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        idle()
+        return activity
+    }
+
+    /** A signed-in user with a token saved, the way a sign-in leaves it; paid when [paid]. */
+    fun signedIn(paid: Boolean = true): String = runBlocking {
+        val api = CleverApi()
+        val token = api.register("user${System.nanoTime()}", "secret1", "Аня", "Pixel").token!!
+        if (paid) backend.markPaid(api.pay(token, "month", "sbp"))
+        store.save(token)
+        token
+    }
+
+    fun idle(ms: Long = 200) {
+        repeat((ms / 50).toInt()) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(5)
+        }
+    }
+
+    fun waitFor(what: String, seconds: Int = 20, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + seconds * 1000
+        while (System.currentTimeMillis() < end) {
+            if (condition()) return
+            idle(100)
+        }
+        fail("timed out waiting for $what; screen: ${texts()}")
+    }
+
+    private fun nodes(): List<SemanticsNode> {
+        fun roots(v: View): List<RootForTest> =
+            (if (v is RootForTest) listOf(v) else emptyList()) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { roots(g.getChildAt(it)) } } ?: emptyList())
+        fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::all)
+        return roots(activity.window.decorView).flatMap { all(it.semanticsOwner.unmergedRootSemanticsNode) }
+    }
+
+    private fun textOf(n: SemanticsNode) = n.config.getOrNull(SemanticsProperties.Text).orEmpty().joinToString(" ")
+
+    fun texts(): List<String> = nodes().map(::textOf).filter { it.isNotBlank() }
+
+    fun shows(text: String) = texts().any { text in it }
+
+    private fun find(text: String): SemanticsNode =
+        nodes().firstOrNull { textOf(it).contains(text) } ?: throw AssertionError("no \"$text\" on screen: ${texts()}")
+
+    /** Clicks the control that holds [text]. */
+    fun click(text: String) {
+        var node: SemanticsNode? = find(text)
+        while (node != null && node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
+        node!!.config[SemanticsActions.OnClick].action!!.invoke()
+        idle()
+    }
+
+    /** Types into the text field labelled [label]. */
+    fun type(label: String, value: String) {
+        var node: SemanticsNode? = find(label)
+        while (node != null && node.config.getOrNull(SemanticsActions.SetText) == null) node = node.parent
+        node!!.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
+        idle()
+    }
+
+    /** The URL the app last handed to the browser (or another app). */
+    fun openedUrl(): String = shadowOf(app).nextStartedActivity?.data?.toString() ?: fail("nothing opened").let { "" }
+
+    /** The browser's part: opening a link the app handed out. */
+    fun open(url: String) = URL(url).readText()
+
+    /** The system's part: runs the service intents the app sent. */
+    fun runServiceIntents() {
+        while (true) {
+            val intent = shadowOf(app).nextStartedService ?: break
+            Robolectric.buildService(CleverVpnService::class.java, intent).create().startCommand(0, 1)
+            idle()
+        }
+    }
+}
