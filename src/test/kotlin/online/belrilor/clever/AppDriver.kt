@@ -2,15 +2,19 @@ package online.belrilor.clever
 
 import android.app.Application
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
+import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import androidx.test.platform.app.InstrumentationRegistry
 import backend.Backend
 import java.net.URL
 import java.time.Duration
@@ -24,14 +28,15 @@ import org.junit.Assert.fail
 import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowChoreographer
 import xray.XrayCore
 
 /** Starts the backend stand-in, points the app at it and drives MainActivity from its screen. */
 abstract class AppDriver {
     lateinit var backend: Backend
     lateinit var activity: MainActivity
+    lateinit var controller: ActivityController<MainActivity>
     val app: Application get() = RuntimeEnvironment.getApplication()
     val store get() = SessionStore(app)
     val state get() = activity.viewModel.state.value
@@ -45,17 +50,33 @@ abstract class AppDriver {
         runBlocking { store.clear(); store.clearReferral() }
         VpnStatus.idle()
         XrayCore.stop()
-        // Frames come only as the clock moves, else the orbit's endless animation never lets idle() end.
-        ShadowChoreographer.setPaused(true)
+        // Animations off, as in a device's developer settings: else the orbit's endless animation
+        // never lets Robolectric's idle() end.
+        Settings.Global.putFloat(app.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
+        // A phone that is tapped is in touch mode: focus does not jump to the first text field.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true)
     }
 
     @After
-    fun stopBackend() = backend.stop()
+    fun stopBackend() {
+        // Compose keeps one frame clock per thread for the whole JVM: let its pending frame run
+        // before Robolectric clears the looper, or later tests never get a frame.
+        if (::controller.isInitialized) controller.pause().stop().destroy()
+        idle(500)
+        backend.stop()
+    }
 
     fun launch(intent: Intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!): MainActivity {
-        activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        activity = controller.get()
         idle()
         return activity
+    }
+
+    /** A link handed to the running app (the browser returning, a shared link). */
+    fun deliver(link: String) {
+        controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(link)))
+        idle()
     }
 
     /** A signed-in user with a token saved, the way a sign-in leaves it; paid when [paid]. */
@@ -69,6 +90,8 @@ abstract class AppDriver {
 
     fun idle(ms: Long = 200) {
         repeat((ms / 50).toInt()) {
+            // Compose's own apply loop starts once per JVM, on the first test's main looper.
+            Snapshot.sendApplyNotifications()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             Thread.sleep(5)
         }
@@ -97,7 +120,8 @@ abstract class AppDriver {
     fun shows(text: String) = texts().any { text in it }
 
     private fun find(text: String): SemanticsNode =
-        nodes().firstOrNull { textOf(it).contains(text) } ?: throw AssertionError("no \"$text\" on screen: ${texts()}")
+        nodes().let { all -> all.firstOrNull { textOf(it) == text } ?: all.firstOrNull { textOf(it).contains(text) } }
+            ?: throw AssertionError("no \"$text\" on screen: ${texts()}")
 
     /** Clicks the control that holds [text]. */
     fun click(text: String) {
