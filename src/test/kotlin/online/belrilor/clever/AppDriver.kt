@@ -14,6 +14,8 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import androidx.core.content.FileProvider
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.platform.app.InstrumentationRegistry
 import backend.Backend
 import java.net.URL
@@ -29,6 +31,7 @@ import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.Shadows.shadowOf
 import xray.XrayCore
 
@@ -48,6 +51,9 @@ abstract class AppDriver {
         backend = makeBackend().start()
         System.setProperty("clever.api_base", backend.base)
         runBlocking { store.clear(); store.clearReferral() }
+        // Libraries keep the first test's Application in statics; each test has its own.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
         VpnStatus.idle()
         XrayCore.stop()
         // Animations off, as in a device's developer settings: else the orbit's endless animation
@@ -140,7 +146,7 @@ abstract class AppDriver {
     }
 
     /** The URL the app last handed to the browser (or another app). */
-    fun openedUrl(): String = shadowOf(app).nextStartedActivity?.data?.toString() ?: fail("nothing opened").let { "" }
+    fun openedUrl(): String = started().data.toString()
 
     /** The browser's part: opening a link the app handed out. */
     fun open(url: String) = URL(url).readText()
@@ -149,8 +155,17 @@ abstract class AppDriver {
     fun runServiceIntents() {
         while (true) {
             val intent = shadowOf(app).nextStartedService ?: break
-            Robolectric.buildService(CleverVpnService::class.java, intent).create().startCommand(0, 1)
+            val service = vpnService ?: Robolectric.buildService(CleverVpnService::class.java).create().also { vpnService = it }
+            service.withIntent(intent).startCommand(0, 1)
             idle()
         }
+    }
+
+    private var vpnService: ServiceController<CleverVpnService>? = null
+
+    /** The intent the app last started an activity with (browser, installer, settings). */
+    fun started(): Intent {
+        waitFor("an activity started") { shadowOf(app).peekNextStartedActivity() != null }
+        return shadowOf(app).nextStartedActivity
     }
 }

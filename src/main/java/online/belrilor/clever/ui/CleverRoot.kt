@@ -152,6 +152,7 @@ fun CleverRoot(
                         Modifier.weight(1f).verticalScroll(rememberScrollState()).padding(horizontal = 24.dp),
                         verticalArrangement = Arrangement.spacedBy(8.dp),
                     ) {
+                        if (state.payHint.isNotBlank()) Text(state.payHint, style = MaterialTheme.typography.bodyLarge)
                         state.update?.let { update ->
                             BrandCard(Modifier.fillMaxWidth()) {
                                 Text("Доступна версия ${update.versionName}", style = MaterialTheme.typography.titleLarge)
