@@ -50,7 +50,8 @@ abstract class AppDriver {
     fun startBackend() {
         backend = makeBackend().start()
         System.setProperty("clever.api_base", backend.base)
-        runBlocking { store.clear(); store.clearReferral() }
+        // DataStore keeps one store per JVM: start each test signed out, with nothing chosen.
+        runBlocking { store.clear(); store.clearReferral(); store.saveServer(""); store.saveServersOpen(false) }
         // Libraries keep the first test's Application in statics; each test has its own.
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
