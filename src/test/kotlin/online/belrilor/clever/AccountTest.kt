@@ -46,7 +46,7 @@ class AccountTest : AppDriver() {
     fun trialDayStartsASubscription() {
         signedIn(paid = false)
         launch()
-        waitFor("offer") { shows("Подписки нет") }
+        waitFor("offer") { shows("Пробный день") }
         click("Пробный день")
         waitFor("trial") { shows("Подписка до") && state.isTrial }
         assertFalse(shows("Пробный день"))
@@ -96,7 +96,7 @@ class AccountTest : AppDriver() {
         backend.apkBytes = 999_999
         signedIn()
         launch()
-        waitFor("update") { shows("Доступна версия") }
+        waitFor("update") { shows("Доступна версия") && shows("Подписка до") }
         click("Скачать обновление")
         waitFor("refusal") { shows("Не удалось скачать обновление. Попробуйте с сайта") }
         assertNull(state.updateProgress)

@@ -12,6 +12,7 @@ import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.SemanticsPropertyKey
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.core.content.FileProvider
@@ -126,23 +127,23 @@ abstract class AppDriver {
 
     fun shows(text: String) = texts().any { text in it }
 
-    private fun find(text: String): SemanticsNode =
-        nodes().let { all -> all.firstOrNull { textOf(it) == text } ?: all.firstOrNull { textOf(it).contains(text) } }
-            ?: throw AssertionError("no \"$text\" on screen: ${texts()}")
+    private fun find(text: String, action: SemanticsPropertyKey<*>): SemanticsNode? {
+        val all = nodes()
+        var node = all.firstOrNull { textOf(it) == text } ?: all.firstOrNull { textOf(it).contains(text) }
+        while (node != null && node.config.getOrNull(action) == null) node = node.parent
+        return node
+    }
 
-    /** Clicks the control that holds [text]. */
+    /** Clicks the control that holds [text], once it is there and enabled. */
     fun click(text: String) {
-        var node: SemanticsNode? = find(text)
-        while (node != null && node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
-        node!!.config[SemanticsActions.OnClick].action!!.invoke()
+        waitFor("\"$text\" to click") { find(text, SemanticsActions.OnClick)?.config?.contains(SemanticsProperties.Disabled) == false }
+        find(text, SemanticsActions.OnClick)!!.config[SemanticsActions.OnClick].action!!.invoke()
         idle()
     }
 
     /** Types into the text field labelled [label]. */
     fun type(label: String, value: String) {
-        var node: SemanticsNode? = find(label)
-        while (node != null && node.config.getOrNull(SemanticsActions.SetText) == null) node = node.parent
-        node!!.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
+        find(label, SemanticsActions.SetText)!!.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
         idle()
     }
 

@@ -65,7 +65,7 @@ class VpnTest : AppDriver() {
     fun powerWithoutSubscriptionTakesTheTrialThenConnects() {
         signedIn(paid = false)
         launch()
-        waitFor("home") { shows("Подписки нет") }
+        waitFor("offer") { shows("Пробный день") }
         ShadowVpnService.setPrepareResult(null)
         activity.viewModel.onPower(activity::startVpn)
         waitFor("trial") { state.isTrial }
@@ -77,6 +77,7 @@ class VpnTest : AppDriver() {
     fun serviceFailuresReachTheScreen() {
         val token = signedIn(paid = false)
         launch()
+        waitFor("offer") { shows("Пробный день") }
         CleverVpnService.start(activity)
         runServiceIntents()
         waitFor("no subscription") { shows("Сначала оформите подписку") }
@@ -94,6 +95,7 @@ class VpnTest : AppDriver() {
         signedIn()
         runBlocking { store.saveServer("bad") }
         launch()
+        waitFor("home") { shows("Подписка до") }
         CleverVpnService.start(activity)
         runServiceIntents()
         waitFor("config error") { shows("Конфиг не подошёл") }
