@@ -158,7 +158,7 @@ abstract class AppDriver {
         while (true) {
             val intent = shadowOf(app).nextStartedService ?: break
             val service = vpnService ?: Robolectric.buildService(CleverVpnService::class.java).create().also { vpnService = it }
-            service.withIntent(intent).startCommand(0, 1)
+            service.get().onStartCommand(intent, 0, 1)
             idle()
         }
     }
