@@ -82,9 +82,9 @@ class CleverViewModel(application: Application) : AndroidViewModel(application) 
                 _state.update {
                     it.copy(
                         // Вход через Google доступен, если задан client id.
-                        googleEnabled = "YOUR_GOOGLE_WEB_CLIENT_ID".isNotBlank(),
+                        googleEnabled = BuildConfig.GOOGLE_WEB_CLIENT_ID.isNotBlank(),
                         update = version.takeIf { release ->
-                            release.versionCode > 19 && release.apkUrl.isNotBlank()
+                            release.versionCode > BuildConfig.VERSION_CODE && release.apkUrl.isNotBlank()
                         },
                     )
                 }
@@ -193,9 +193,7 @@ class CleverViewModel(application: Application) : AndroidViewModel(application) 
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Throwable) {
-                _state.update {
-                    state -> state.copy(error = human(e), updateProgress = null)
-                }
+                _state.update { it.copy(error = human(e), updateProgress = null) }
             }
         }
     }
@@ -213,7 +211,7 @@ class CleverViewModel(application: Application) : AndroidViewModel(application) 
             .build()
         val request = Request.Builder()
             .url(url)
-            .header("User-Agent", "CleverVPN/0.4.7")
+            .header("User-Agent", "CleverVPN/${BuildConfig.VERSION_NAME}")
             .header("Accept", "application/vnd.android.package-archive,application/octet-stream,*/*")
             .build()
         client.newCall(request).execute().use { response ->
@@ -348,9 +346,7 @@ class CleverViewModel(application: Application) : AndroidViewModel(application) 
         viewModelScope.launch {
             _state.update { it.copy(busy = true, error = "") }
             runCatching { api.telegramStart(deviceName(), store.referral()) }
-                .onSuccess { start ->
-                    val loginId = start.first
-                    val url = start.second
+                .onSuccess { (loginId, url) ->
                     _state.update { it.copy(screen = Screen.TelegramWait, busy = false, telegramUrl = url) }
                     open(url)
                     pollTelegram(loginId)
@@ -408,20 +404,20 @@ class CleverViewModel(application: Application) : AndroidViewModel(application) 
         syncJob?.cancel()
         viewModelScope.launch {
             store.clear()
-                _state.update {
-                    UiState(
-                        screen = Screen.Welcome,
-                        tariffs = it.tariffs,
-                        extraDevice = it.extraDevice,
-                        maxDevices = it.maxDevices,
-                        serversOpen = it.serversOpen,
-                        servers = it.servers,
-                        selectedServerId = it.selectedServerId,
-                        googleEnabled = it.googleEnabled,
-                        update = it.update,
-                        showKeepAlive = it.showKeepAlive,
-                    )
-                }
+            _state.update {
+                UiState(
+                    screen = Screen.Welcome,
+                    tariffs = it.tariffs,
+                    extraDevice = it.extraDevice,
+                    maxDevices = it.maxDevices,
+                    serversOpen = it.serversOpen,
+                    servers = it.servers,
+                    selectedServerId = it.selectedServerId,
+                    googleEnabled = it.googleEnabled,
+                    update = it.update,
+                    showKeepAlive = it.showKeepAlive,
+                )
+            }
         }
     }
 

@@ -38,7 +38,7 @@ data class UiState(
     val showProfile: Boolean = false,
     val payHint: String = "",
     /** True when the app was built with a Google client id. */
-    val googleEnabled: Boolean = !BuildConfig.GOOGLE_WEB_CLIENT_ID.isBlank(),
+    val googleEnabled: Boolean = BuildConfig.GOOGLE_WEB_CLIENT_ID.isNotBlank(),
     val update: AppUpdate? = null,
     val updateProgress: Float? = null,
     val servers: List<ServerDto> = emptyList(),
