@@ -44,7 +44,7 @@ internal class OnCreateContent(
             // The lambda reads `state` through its delegate on every call, so it sees the current
             // value at click time even though it is remembered only once.
             val openTelegram = remember(stateHolder, activity) {
-                { open(activity, state) }
+                { openTelegramLink(activity, state) }
             }
             val togglePower = remember(activity) {
                 { activity.viewModel.onPower(activity::startVpn) }
@@ -151,7 +151,7 @@ internal class OnCreateContent(
     }
 }
 
-private fun open(activity: MainActivity, state: UiState) {
+private fun openTelegramLink(activity: MainActivity, state: UiState) {
     // A blank Telegram URL makes the click a no-op.
     val telegramUrl = state.telegramUrl.ifBlank { null } ?: return
     activity.openUrl(telegramUrl)

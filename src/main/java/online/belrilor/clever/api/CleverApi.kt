@@ -62,12 +62,12 @@ class CleverApi(
         CatalogDto(tariffs, extraDto, maxDevices)
     }
 
-    private fun parseTariff(it: JSONObject) = TariffDto(
-        id = it.getString("id"),
-        title = it.getString("title"),
-        priceRub = it.optInt("price_rub"),
-        days = it.optInt("days"),
-        devices = it.optInt("devices", 1),
+    private fun parseTariff(j: JSONObject) = TariffDto(
+        id = j.getString("id"),
+        title = j.getString("title"),
+        priceRub = j.optInt("price_rub"),
+        days = j.optInt("days"),
+        devices = j.optInt("devices", 1),
     )
 
     suspend fun deviceStart(hwid: String, deviceName: String): SessionDto = withContext(Dispatchers.IO) {
@@ -174,21 +174,21 @@ class CleverApi(
         serverId: String? = null,
     ): String = xray(token, hwid, deviceOs, deviceModel, serverId).config
 
-    private fun parseServer(it: JSONObject): ServerDto {
-        val mainHost = it.optString("host")
+    private fun parseServer(j: JSONObject): ServerDto {
+        val mainHost = j.optString("host")
         // Accepts the port as a JSON number or a numeric string. A missing or unparseable port
         // becomes 0.
-        val mainPort = it.optString("port").toIntOrNull() ?: it.optInt("port")
-        val epArr = it.optJSONArray("endpoints")
+        val mainPort = j.optString("port").toIntOrNull() ?: j.optInt("port")
+        val epArr = j.optJSONArray("endpoints")
         val endpoints = mutableListOf<PingEndpoint>()
         if (epArr != null) {
             for (i in 0 until epArr.length()) {
                 val ep = epArr.optJSONObject(i) ?: continue
-                val eh = ep.optString("host")
-                val ep2 = ep.optString("port").toIntOrNull() ?: ep.optInt("port")
+                val epHost = ep.optString("host")
+                val epPort = ep.optString("port").toIntOrNull() ?: ep.optInt("port")
                 // Entries with a blank host or a port of 0 or less are dropped, not kept as
                 // unusable targets.
-                if (eh.isNotBlank() && ep2 > 0) endpoints += PingEndpoint(eh, ep2)
+                if (epHost.isNotBlank() && epPort > 0) endpoints += PingEndpoint(epHost, epPort)
             }
         }
         // The main host and port are used as the only ping endpoint just when no valid endpoint
@@ -198,14 +198,14 @@ class CleverApi(
         }
         // A blank code or flag falls back to the EU values. A blank title falls back to the name.
         return ServerDto(
-            id = it.optString("id"),
-            name = it.optString("name"),
-            title = it.optString("title").ifBlank { it.optString("name") },
-            hint = it.optString("hint"),
-            code = it.optString("code").ifBlank { "EU" },
-            flag = it.optString("flag").ifBlank { "🇪🇺" },
-            region = it.optString("region"),
-            protocol = it.optString("protocol"),
+            id = j.optString("id"),
+            name = j.optString("name"),
+            title = j.optString("title").ifBlank { j.optString("name") },
+            hint = j.optString("hint"),
+            code = j.optString("code").ifBlank { "EU" },
+            flag = j.optString("flag").ifBlank { "🇪🇺" },
+            region = j.optString("region"),
+            protocol = j.optString("protocol"),
             host = mainHost,
             port = mainPort,
             endpoints = endpoints,

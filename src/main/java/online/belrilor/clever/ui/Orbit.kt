@@ -243,12 +243,12 @@ private fun DrawScope.drawSatellite(kind: Int, center: Offset, tile: Float) {
         }
         6 -> { // ring with a tail
             drawCircle(Color.White, iw * 0.28f, Offset(ic.x + iw / 2f, ic.y + iw * 0.42f), style = Stroke(tile * 0.07f))
-            val pathHand = Path().apply {
+            val tail = Path().apply {
                 moveTo(ic.x + iw * 0.28f, ic.y + iw * 0.62f)
                 lineTo(ic.x + iw * 0.22f, ic.y + iw * 0.86f)
                 lineTo(ic.x + iw * 0.48f, ic.y + iw * 0.68f)
             }
-            drawPath(pathHand, Color.White)
+            drawPath(tail, Color.White)
         }
         else -> { // VK mark
             val vk = Path().apply {
